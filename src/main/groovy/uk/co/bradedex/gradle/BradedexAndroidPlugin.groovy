@@ -74,7 +74,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
 
         // Registers the 'ci' extension; only its largeHeap flag is read later, when a variant's
         // spoon task appears.
-        project.extensions.add('ci', CiExtension)
+        project.extensions.create('ci', CiExtension)
 
         // all() runs the closure for variants that already exist and for any added later, so every
         // application variant gets its own task set.
@@ -254,22 +254,21 @@ class BradedexAndroidPlugin implements Plugin<Project> {
                         enableLargeHeap(variant, project)
                     }
 
-                    // A null uninstall task is passed to dependsOn whenever that package name was
-                    // not resolved.
+                    // An uninstall task that was not created (no package name) is left out.
                     project.tasks.create(name: "ci${variantName}") {
                         description = "Continuous integration task for ${variantName} build"
                         group CI_TASKS_GROUP
                         dependsOn 'clean'
                         dependsOn "lint${variantName}"
-                        dependsOn uninstallTask
-                        dependsOn uninstallTestTask
+                        dependsOn uninstallTask ?: []
+                        dependsOn uninstallTestTask ?: []
                         dependsOn spoonTask
                         dependsOn genDocsTask
 
                         // Fixed order: lint and uninstalls before spoon, then Javadoc after spoon;
                         // mustRunAfter orders tasks without adding them to the graph.
-                        spoonTask.mustRunAfter uninstallTask
-                        spoonTask.mustRunAfter uninstallTestTask
+                        spoonTask.mustRunAfter uninstallTask ?: []
+                        spoonTask.mustRunAfter uninstallTestTask ?: []
                         spoonTask.mustRunAfter "lint${variantName}"
                         genDocsTask.mustRunAfter spoonTask
 
