@@ -99,7 +99,7 @@ class BradedexAndroidPluginTest {
     void ciEnablesLargeHeapAndRunsSpoonAfterLintAndUninstallsAndJavadocAfterSpoon() {
         assertTrue(ciManifest.contains('android:largeHeap="true"'))
         assertTrue(spoonIndex.contains("emulator-5554: package:${APP}.debug"))
-        def order = ciOutput.readLines().findAll { it.startsWith(':') }
+        def order = ciOutput.readLines().findAll { it.startsWith(':') }.collect { it.split(' ')[0] }
         def spoon = order.indexOf(':spoonFreeDebugTest')
         [':clean', ':lintFreeDebug', ':uninstallMultiFreeDebug', ':uninstallMultiFreeDebugTest',
          ':enableLargeHeapFreeDebug'].each { assertTrue(it, order.indexOf(it) in 0..<spoon) }
