@@ -8,6 +8,7 @@
  */
 package uk.co.bradedex.gradle
 
+import org.gradle.api.GradleException
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.tasks.Copy
@@ -95,19 +96,23 @@ class BradedexAndroidPlugin implements Plugin<Project> {
                 def activityName = getLauncherActivity(variant, project)
                 // The pipeline skips the header line of "adb devices" with tail, keeps the serial
                 // column with awk, then starts the launcher activity on each serial through xargs;
-                // this uses the adb found on PATH, not the adb field.
+                // this uses the adb found on PATH, not the adb field. pipefail makes a failing
+                // "adb devices" fail the pipeline.
                 def command = [
                         'bash',
                         '-c',
-                        "adb devices | tail -n +2 | awk '{print \$1}' " +
+                        "set -o pipefail; adb devices | tail -n +2 | awk '{print \$1}' " +
                                 "| xargs -I {} adb -s {} shell am start -a " +
                                 "android.intent.action.MAIN -n ${packageName}/${activityName}"
                 ]
-                // waitFor blocks until every device has been handled; only standard output is
-                // printed, not errors.
+                // waitFor blocks until every device has been handled; standard output is printed,
+                // and a non-zero exit fails the task with the error output.
                 def proc = command.execute()
                 proc.waitFor()
                 println proc.in.text
+                if (proc.exitValue() != 0) {
+                    throw new GradleException("run${variantName} failed: ${proc.err.text}")
+                }
             }
 
             //Install and run app task
@@ -131,7 +136,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
                 description = "Clears the data on the connected device for the ${variantName} build"
                 // Same device-listing pipeline as the run task, running "pm clear" with the
                 // package name on each device.
-                commandLine 'bash', '-c', "adb devices | tail -n +2 | awk '{print \$1}' " +
+                commandLine 'bash', '-c', "set -o pipefail; adb devices | tail -n +2 | awk '{print \$1}' " +
                         "| xargs -I {} adb -s {} shell pm clear ${packageName}"
             }
 
@@ -314,9 +319,13 @@ class BradedexAndroidPlugin implements Plugin<Project> {
                 from "${project.buildDir}/manifests"
                 into newManifestPath
                 include "${variant.dirName}/AndroidManifest.xml"
-                // Only the exact text android:largeHeap="false" is replaced; a manifest without
-                // that attribute is copied as it is.
+                // android:largeHeap="false" is replaced; a manifest without that attribute gets it
+                // on its application element below.
                 filter { String line -> line.replaceAll('android:largeHeap="false"', 'android:largeHeap="true"') }
+            }
+            def newManifest = project.file("${newManifestPath}/${variant.dirName}/AndroidManifest.xml")
+            if (!newManifest.text.contains('android:largeHeap=')) {
+                newManifest.text = newManifest.text.replaceFirst('<application', '<application android:largeHeap="true"')
             }
 
             // Modify the manifest file used by the processResources task
@@ -400,15 +409,16 @@ class BradedexAndroidPlugin implements Plugin<Project> {
         def activityName = null
         manifest.application.activity.each { activity ->
             activity.'intent-filter'.findAll {
-                // Only the first action of each intent-filter is checked; findAll is used here
-                // only to visit each filter.
-                if (it.action[0].attribute(android.name) == "android.intent.action.MAIN") {
+                // Only the first action of each intent-filter is checked, and the filter must have
+                // the launcher category; findAll is used here only to visit each filter.
+                if (!activityName && it.action[0].attribute(android.name) == "android.intent.action.MAIN" &&
+                        it.category.any { it.attribute(android.name) == "android.intent.category.LAUNCHER" }) {
                     activityName = activity.attribute(android.name)
                 }
             }
         }
-        // When several activities declare a MAIN action, the last one in manifest order wins; the
-        // result is null if none matches.
+        // When several activities declare a MAIN action with the launcher category, the first one
+        // in manifest order wins; the result is null if none matches.
         return activityName
     }
 }
