@@ -58,7 +58,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
     /**
      * Constants for installRun${variant}
      */
-    final def INSTALL_RUN_GRUP = "Install Run"
+    final def INSTALL_RUN_GROUP = "Install Run"
 
     /**
      * Ran when the plugin is applied.
@@ -89,7 +89,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
             def runTask = project.tasks.create(
                     name: "run${variantName}",
                     description: "Run app for ${variantName} build",
-                    group: INSTALL_RUN_GRUP) << {
+                    group: INSTALL_RUN_GROUP) << {
 
                 // Resolved at execution time because it reads the generated manifest under
                 // buildDir, which exists only after the variant has been built.
@@ -122,7 +122,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
                         name: "installRun${variantName}"
                 ) {
                     description "Install and run app for ${variantName} build"
-                    group INSTALL_RUN_GRUP
+                    group INSTALL_RUN_GROUP
                     dependsOn "install${variantName}"
                     dependsOn runTask
                     // Without this ordering, Gradle could run the activity before the APK is
