@@ -80,9 +80,9 @@ class BradedexAndroidPlugin implements Plugin<Project> {
         // all() runs the closure for variants that already exist and for any added later, so every
         // application variant gets its own task set.
         project.android.applicationVariants.all { variant ->
-            def variantName = variant.name.substring(0, 1).toUpperCase() + variant.name.substring(1)
             // Capitalizes only the first letter to form task names, e.g. "freeRelease" becomes
             // "FreeRelease", giving "runFreeRelease".
+            def variantName = variant.name.substring(0, 1).toUpperCase() + variant.name.substring(1)
             def packageName = getPackageName(variant, project)
 
             //Run app task
@@ -141,12 +141,12 @@ class BradedexAndroidPlugin implements Plugin<Project> {
             }
 
             //Uninstall from multiple devices
-            def uninstallTask = null
             // Both stay null when no package name can be resolved, in which case no uninstall task
             // is created for it.
+            def uninstallTask = null
             def uninstallTestTask = null
             def taskUninstallName = "uninstallMulti${variantName}"
-            def taskUninstallTestName = "uninstallMulti${variantName}" + "Test"
+            def taskUninstallTestName = "uninstallMulti${variantName}Test"
 
             //App package
             if (packageName) {
@@ -329,7 +329,7 @@ class BradedexAndroidPlugin implements Plugin<Project> {
             }
 
             // Modify the manifest file used by the processResources task
-            variant.processResources.manifestFile = project.file("${newManifestPath}/${variant.dirName}/AndroidManifest.xml")
+            variant.processResources.manifestFile = newManifest
         }
     }
 
